@@ -100,13 +100,15 @@ final class TestSupport {
 
     /** Runs the main looper until done holds, while worker threads do their part (20 s at most). */
     static void waitFor(BooleanSupplier done) {
-        long end = System.nanoTime() + 20_000_000_000L;
+        // Counted in 20 ms sleeps: this package is instrumented, so System.nanoTime here is
+        // Robolectric's clock, which stands still while the test waits.
+        int steps = 0;
         while (true) {
             idle();
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.nanoTime() > end) {
+            if (++steps > 1000) {
                 fail("Timed out waiting");
             }
             try {
