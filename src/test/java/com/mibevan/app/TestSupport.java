@@ -118,6 +118,13 @@ final class TestSupport {
         }
     }
 
+    /** Waits until no thread named name runs, then runs what it posted (e.g. gr-release-check). */
+    static void waitForThread(String name) {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals(name)));
+        idle();
+    }
+
     /** Answers the picker that the activity opened last, as the system would, with uri. */
     static void pick(Activity activity, Uri uri) {
         ShadowActivity shadow = shadowOf(activity);
