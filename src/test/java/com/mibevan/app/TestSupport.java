@@ -100,13 +100,13 @@ final class TestSupport {
 
     /** Runs the main looper until done holds, while worker threads do their part (20 s at most). */
     static void waitFor(BooleanSupplier done) {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (true) {
+        // Counts the sleeps: this class is instrumented, so System.nanoTime is Robolectric's clock.
+        for (int waited = 0; ; waited += 20) {
             idle();
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.nanoTime() > end) {
+            if (waited > 20_000) {
                 fail("Timed out waiting");
             }
             try {
@@ -116,6 +116,13 @@ final class TestSupport {
                 fail("Interrupted");
             }
         }
+    }
+
+    /** Waits until no thread named name runs, then runs what it posted (e.g. gr-release-check). */
+    static void waitForThread(String name) {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals(name)));
+        idle();
     }
 
     /** Answers the picker that the activity opened last, as the system would, with uri. */
