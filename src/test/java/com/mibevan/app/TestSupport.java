@@ -13,10 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -49,6 +53,22 @@ final class TestSupport {
         installGame(context);
         context.getSharedPreferences(LauncherActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean("setup_complete", true).commit();
+    }
+
+    /** Builds the installed game's code as first Play does. */
+    static void buildGame(Context context) throws IOException, InterruptedException {
+        File eboot = new File(new File(gameRoot(context), "decrypted-game"), "eboot.bin.elf");
+        new GameBuild().run(context, eboot, false, progress -> { });
+    }
+
+    /**
+     * Empties FileProvider's cache of roots: it keeps them for the process (static, per authority),
+     * while each test has data dirs of its own.
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The first view on screen whose text is exactly text, or null. */
@@ -100,13 +120,15 @@ final class TestSupport {
 
     /** Runs the main looper until done holds, while worker threads do their part (20 s at most). */
     static void waitFor(BooleanSupplier done) {
-        long end = System.nanoTime() + 20_000_000_000L;
+        // Counted in 20 ms sleeps: this package is instrumented, so System.nanoTime here is
+        // Robolectric's clock, which stands still while the test waits.
+        int steps = 0;
         while (true) {
             idle();
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.nanoTime() > end) {
+            if (++steps > 1000) {
                 fail("Timed out waiting");
             }
             try {
