@@ -13,12 +13,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.CancellationException;
 import java.util.function.Consumer;
 
@@ -69,7 +65,7 @@ final class GameBuild {
                     + ". Import the game again.");
         }
         step(progress, 2, 0, 0, "Reading game code");
-        String ebootSha = sha256(eboot);
+        String ebootSha = DecryptedDump.sha256(eboot.toPath());
         File build = directory(context);
         if (reuseLegacy && canReuseLegacy(context)) {
             step(progress, 8, 0, 0, "Recording build inputs");
@@ -77,7 +73,7 @@ final class GameBuild {
             return;
         }
         File staging = new File(context.getFilesDir(), "game-build-staging");
-        deleteTree(staging);
+        GpuDrivers.deleteTree(staging.toPath());
         try {
             for (int i = 0; i < RATES.length; i++) {
                 int fps = RATES[i];
@@ -103,12 +99,12 @@ final class GameBuild {
             step(progress, 8, 0, 0, "Recording build inputs");
             Files.write(new File(staging, RECORD).toPath(), record(ebootSha).getBytes(UTF_8));
             checkCancelled();
-            deleteTree(build);
+            GpuDrivers.deleteTree(build.toPath());
             if (!staging.renameTo(build)) {
                 throw new IOException("Could not put the build in place.");
             }
         } finally {
-            deleteTree(staging);
+            GpuDrivers.deleteTree(staging.toPath());
         }
     }
 
@@ -128,7 +124,7 @@ final class GameBuild {
             String saved = new String(Files.readAllBytes(
                     new File(build, RECORD).toPath()), UTF_8);
             File eboot = installedEboot(context);
-            if (!eboot.isFile() || !saved.equals(record(sha256(eboot)))) {
+            if (!eboot.isFile() || !saved.equals(record(DecryptedDump.sha256(eboot.toPath())))) {
                 return null;
             }
         } catch (IOException unreadable) {
@@ -171,37 +167,5 @@ final class GameBuild {
         if (Thread.interrupted()) {
             throw new InterruptedException("The build was interrupted.");
         }
-    }
-
-    private static String sha256(File file) throws IOException {
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[65536];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                digest.update(buffer, 0, read);
-            }
-        }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        //noinspection ResultOfMethodCallIgnored
-        file.delete();
     }
 }

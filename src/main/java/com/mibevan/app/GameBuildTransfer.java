@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -73,7 +72,7 @@ final class GameBuildTransfer {
         for (int i = 0; i < total; i++) {
             progress.accept("Checking " + (i + 1) + " of " + total + " files");
             File file = new File(build, paths.get(i));
-            MessageDigest digest = sha256();
+            MessageDigest digest = GpuDrivers.sha256();
             long size = 0;
             try (InputStream in = new FileInputStream(file)) {
                 int read;
@@ -83,7 +82,7 @@ final class GameBuildTransfer {
                     size += read;
                 }
             }
-            manifest.append(hex(digest.digest())).append(' ').append(size).append(' ')
+            manifest.append(GpuDrivers.hex(digest.digest())).append(' ').append(size).append(' ')
                     .append(paths.get(i)).append('\n');
         }
 
@@ -118,7 +117,7 @@ final class GameBuildTransfer {
         File build = GameBuild.directory(context);
         File staging = new File(build.getParentFile(), build.getName() + "-import");
         File previous = new File(build.getParentFile(), build.getName() + "-previous");
-        deleteTree(staging);
+        GpuDrivers.deleteTree(staging.toPath());
         try {
             if (!staging.mkdirs()) {
                 throw new IOException("Could not create the import folder.");
@@ -154,7 +153,7 @@ final class GameBuildTransfer {
                 if (!parent.isDirectory() && !parent.mkdirs()) {
                     throw new IOException("Could not create the import folder.");
                 }
-                MessageDigest digest = sha256();
+                MessageDigest digest = GpuDrivers.sha256();
                 long size = 0;
                 try (OutputStream out = new FileOutputStream(target)) {
                     int read;
@@ -165,7 +164,7 @@ final class GameBuildTransfer {
                         size += read;
                     }
                 }
-                found.put(name, new Item(name, size, hex(digest.digest())));
+                found.put(name, new Item(name, size, GpuDrivers.hex(digest.digest())));
             }
             if (listed == null) {
                 throw new IOException("This ZIP has no compiled build manifest. Choose a ZIP "
@@ -191,7 +190,7 @@ final class GameBuildTransfer {
             }
             checkCancelled(cancelled);
             progress.accept("Putting the build in place");
-            deleteTree(previous);
+            GpuDrivers.deleteTree(previous.toPath());
             if (build.exists() && !build.renameTo(previous)) {
                 throw new IOException("Could not replace the compiled build.");
             }
@@ -200,9 +199,9 @@ final class GameBuildTransfer {
                 previous.renameTo(build);
                 throw new IOException("Could not put the compiled build in place.");
             }
-            deleteTree(previous);
+            GpuDrivers.deleteTree(previous.toPath());
         } finally {
-            deleteTree(staging);
+            GpuDrivers.deleteTree(staging.toPath());
         }
     }
 
@@ -273,32 +272,5 @@ final class GameBuildTransfer {
         if (cancelled.getAsBoolean()) {
             throw new CancellationException();
         }
-    }
-
-    private static MessageDigest sha256() throws IOException {
-        try {
-            return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        //noinspection ResultOfMethodCallIgnored
-        file.delete();
     }
 }

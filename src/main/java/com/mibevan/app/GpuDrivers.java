@@ -481,7 +481,7 @@ final class GpuDrivers {
     }
 
     /** Deletes the path and everything beneath it, if it exists. */
-    private static void deleteTree(Path directory) throws IOException {
+    static void deleteTree(Path directory) throws IOException {
         if (!Files.exists(directory, LinkOption.NOFOLLOW_LINKS)) {
             return;
         }
@@ -507,7 +507,7 @@ final class GpuDrivers {
         });
     }
 
-    private static MessageDigest sha256() {
+    static MessageDigest sha256() {
         try {
             return MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
@@ -516,7 +516,7 @@ final class GpuDrivers {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         char[] output = new char[bytes.length * 2];
         final String digits = "0123456789abcdef";
         for (int index = 0; index < bytes.length; index++) {
