@@ -73,14 +73,9 @@ final class GameBuildTransfer {
             progress.accept("Checking " + (i + 1) + " of " + total + " files");
             File file = new File(build, paths.get(i));
             MessageDigest digest = GpuDrivers.sha256();
-            long size = 0;
+            long size;
             try (InputStream in = new FileInputStream(file)) {
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    checkCancelled(cancelled);
-                    digest.update(buffer, 0, read);
-                    size += read;
-                }
+                size = copy(in, null, digest, buffer, cancelled);
             }
             manifest.append(GpuDrivers.hex(digest.digest())).append(' ').append(size).append(' ')
                     .append(paths.get(i)).append('\n');
@@ -95,11 +90,7 @@ final class GameBuildTransfer {
             progress.accept("Exporting " + (i + 1) + " of " + total + " files");
             zip.putNextEntry(new ZipEntry(paths.get(i)));
             try (InputStream in = new FileInputStream(new File(build, paths.get(i)))) {
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    checkCancelled(cancelled);
-                    zip.write(buffer, 0, read);
-                }
+                copy(in, zip, null, buffer, cancelled);
             }
             zip.closeEntry();
         }
@@ -154,15 +145,9 @@ final class GameBuildTransfer {
                     throw new IOException("Could not create the import folder.");
                 }
                 MessageDigest digest = GpuDrivers.sha256();
-                long size = 0;
+                long size;
                 try (OutputStream out = new FileOutputStream(target)) {
-                    int read;
-                    while ((read = zip.read(buffer)) > 0) {
-                        checkCancelled(cancelled);
-                        digest.update(buffer, 0, read);
-                        out.write(buffer, 0, read);
-                        size += read;
-                    }
+                    size = copy(zip, out, digest, buffer, cancelled);
                 }
                 found.put(name, new Item(name, size, GpuDrivers.hex(digest.digest())));
             }
@@ -266,6 +251,27 @@ final class GameBuildTransfer {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Reads in to its end, writing to out and hashing into digest where either is given, and
+     * polls cancelled for every buffer. Returns the number of bytes read.
+     */
+    private static long copy(InputStream in, OutputStream out, MessageDigest digest,
+            byte[] buffer, BooleanSupplier cancelled) throws IOException {
+        long size = 0;
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            checkCancelled(cancelled);
+            if (digest != null) {
+                digest.update(buffer, 0, read);
+            }
+            if (out != null) {
+                out.write(buffer, 0, read);
+            }
+            size += read;
+        }
+        return size;
     }
 
     private static void checkCancelled(BooleanSupplier cancelled) {
