@@ -3,8 +3,10 @@
  * MainActivity's native methods. At start it does what the game does first: it asks the activity
  * for the prepared build, the GPU driver and the shaders (through the private methods that native
  * code calls) and logs what it got. Touch, stick, gyro recenter and display rotation each add a
- * line to its log. Like a plain game it keeps the log in memory until nativeFlushLog writes it out
- * to mibevan.log in the external files dir, the path nativeGetLogPath gives. The other native
+ * line to its log. Back is the game's key: it takes every Back event, and a held Back opens the
+ * in-game menu through showGameMenu(), called from a thread of its own; other keys it leaves
+ * unhandled. Like a plain game it keeps the log in memory until nativeFlushLog writes it out to
+ * mibevan.log in the external files dir, the path nativeGetLogPath gives. The other native
  * methods keep Robolectric's defaults (0, null, nothing done).
  */
 package com.mibevan.host;
@@ -12,6 +14,8 @@ package com.mibevan.host;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.nio.file.StandardOpenOption.APPEND;
 import static java.nio.file.StandardOpenOption.CREATE;
+
+import android.view.KeyEvent;
 
 import com.mibevan.app.MainActivity;
 
@@ -42,6 +46,18 @@ public class NativeGame extends ShadowNativeActivity {
         log("gpuDriverLoadSpec " + Arrays.toString((String[]) call("gpuDriverLoadSpec")));
         call("extractShaders");
         log("extractShaders " + Arrays.toString(new File(base, "shaders").list()));
+    }
+
+    @Override
+    protected boolean onNativeKey(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        // The first repeat after the long-press timeout carries FLAG_LONG_PRESS.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.isLongPress()) {
+            new Thread(((MainActivity) realActivity)::showGameMenu, "mibevan-input").start();
+        }
+        return true;
     }
 
     /** Calls one of the activity's private Java methods, as native code does through JNI. */

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,14 +142,24 @@ public class GameTest {
     }
 
     @Test
-    public void menuOpensSettingsAndQuitAsksFirst() throws Exception {
+    public void heldBackOpensTheMenuSettingsAndQuitAskFirst() throws Exception {
         TestSupport.installGameAndFinishSetup(app);
         TestSupport.buildGame(app);
         app.getSharedPreferences(LauncherActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(LauncherActivity.P_SKIP, true).commit();
         MainActivity game = start(Game30Activity.class, 30).get();
-        assertEquals(8, menu(game).getItems().length);
-        choose(game, 6);
+        // A held Back, as the phone reports it: down, the long-press repeat, up.
+        KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
+        game.dispatchKeyEvent(down);
+        game.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 600, 1, KeyEvent.FLAG_LONG_PRESS));
+        game.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+        TestSupport.waitFor(() -> TestSupport.dialog() != null);
+        assertFalse(game.isFinishing());
+        ShadowAlertDialog menu = shadowOf(TestSupport.dialog());
+        assertEquals(8, menu.getItems().length);
+        assertEquals("Graphics & control settings", menu.getItems()[6].toString());
+        menu.clickOnItem(6);
+        TestSupport.idle();
         TestSupport.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         Intent settings = shadowOf(app).getNextStartedActivity();

@@ -6,28 +6,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.mibevan.host.GitHubStandIn;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J10, J6 (download) and J4 against the GitHub stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +54,15 @@ public class GitHubJobsTest {
         return launcher;
     }
 
-    @Test
-    public void updateCheckFindsTheReleaseAndTheDownloadIsRefusedBySigner() throws Exception {
-        LauncherActivity launcher = launcher();
+    /** The installer replaces the app and ends its process: the next test starts with no update. */
+    @After
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(LauncherActivity.class, "updateAvailable", null);
+        ReflectionHelpers.setStaticField(LauncherActivity.class, "preparedUpdate", null);
+    }
+
+    /** Check for updates, then Download of the release the check found, the stand-in running. */
+    private static void downloadUpdate(LauncherActivity launcher) throws Exception {
         TestSupport.click(launcher, "App");
         try (GitHubStandIn gitHub = GitHubStandIn.start()) {
             TestSupport.click(launcher, "Check for updates");
@@ -54,7 +72,55 @@ public class GitHubJobsTest {
             TestSupport.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             TestSupport.waitForThread("gr-update-download");
         }
-        // Size, digest, signature, package and version passed; Robolectric reports no signers.
+    }
+
+    @Test
+    public void updateDownloadsAndHandsTheCheckedApkToTheInstaller() throws Exception {
+        TestSupport.forgetFileProviderRoots();
+        // The phone's part: the installed app carries the certificate that signs the releases.
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("github.stand-in.release-key"))) {
+            keys.load(in, "stand-in".toCharArray());
+        }
+        Signature release = new Signature(keys.getCertificate("release").getEncoded());
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
+                new SigningInfo(3, List.of(release), null, null);
+        LauncherActivity launcher = launcher();
+        downloadUpdate(launcher);
+        assertEquals("Download complete. Select Install update to continue.",
+                ShadowToast.getTextOfLatestToast());
+
+        TestSupport.click(launcher, "Install update 0.4.0");
+        assertTrue(TestSupport.dialogText().startsWith("Allow app updates"));
+        TestSupport.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        packages.setCanRequestPackageInstalls(true);
+
+        TestSupport.click(launcher, "Install update 0.4.0");
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri apk = install.getData();
+        assertEquals("content", apk.getScheme());
+        assertEquals("com.mibevan.app.bootstrap.fileprovider", apk.getAuthority());
+        assertTrue(apk.getPath(), apk.getPath().startsWith("/bootstrap_update/"));
+        File[] downloaded = new File(app.getCacheDir(), "bootstrap-update").listFiles();
+        assertEquals(1, downloaded.length);
+        try (InputStream in = app.getContentResolver().openInputStream(apk)) {
+            assertArrayEquals(Files.readAllBytes(downloaded[0].toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void updateIsRefusedBySignerWhenTheAppHasNoCertificate() throws Exception {
+        LauncherActivity launcher = launcher();
+        downloadUpdate(launcher);
+        // Size, digest, signature, package and version passed; the installed app has no signer.
         assertEquals("Update download failed: APK is not signed with this app's update "
                 + "certificate. Check for updates to try again.", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[0], new File(app.getCacheDir(), "bootstrap-update").list());
