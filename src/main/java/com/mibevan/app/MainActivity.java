@@ -328,6 +328,12 @@ public class MainActivity extends NativeActivity {
     @Override
     protected void onDestroy() {
         if (touchControls != null) touchControls.hide();
+        if (padListener != null) {
+            // Unregistered here, so the input manager no longer holds this activity.
+            InputManager im = (InputManager) getSystemService(INPUT_SERVICE);
+            if (im != null) im.unregisterInputDeviceListener(padListener);
+            padListener = null;
+        }
         hidePerformanceOverlay();
         if (performance != null) performance.close();
         unregisterDisplayRotationListener();

@@ -209,8 +209,9 @@ final class SaveTransfer {
             out.getParentFile().mkdirs();
             long written = 0;
             try (InputStream in = members.get(i).open(); OutputStream os = new FileOutputStream(out)) {
-                // A null stream skips the entry without counting it as a file or as data.
-                if (in == null) continue;
+                // A null stream skips the entry without counting it as a file or as data, and its
+                // empty output file is removed.
+                if (in == null) { os.close(); out.delete(); continue; }
                 byte[] b = new byte[65536];
                 int n;
                 while ((n = in.read(b)) > 0) {
@@ -239,11 +240,12 @@ final class SaveTransfer {
         // --- Swap: the current save dir becomes save_backup_* (renameTo), then the staging
         //     copy is moved into place.
         File saveDir = new File(root, "save");
+        File backup = null;
         String prevNote;
         // Only a save dir holding at least one file is backed up; a file-less one is just deleted.
         if (saveDir.isDirectory() && hasFiles(saveDir)) {
             String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-            File backup = new File(root, "save_backup_" + stamp);
+            backup = new File(root, "save_backup_" + stamp);
             if (!saveDir.renameTo(backup)) {
                 // no backup = do not replace either (we'd lose the current save without trace)
                 deleteRec(staging);
@@ -256,8 +258,12 @@ final class SaveTransfer {
             deleteRec(saveDir);
             prevNote = "no previous save";
         }
-        if (!staging.renameTo(saveDir))
+        if (!staging.renameTo(saveDir)) {
+            // The backup goes back in place, so a failed import leaves the old save untouched.
+            if (backup != null) backup.renameTo(saveDir);
+            deleteRec(staging);
             throw new IOException("Could not move the imported save into place.");
+        }
 
         return "Imported " + nFiles + " files (" + (total / 1024) + " KiB)"
                 + (hasMeta ? "" : ", no slot info (the game will find the data anyway)")
@@ -332,7 +338,7 @@ final class SaveTransfer {
         int written = 0;
         // "wt" truncates, so a shorter zip leaves none of the old file's bytes behind.
         try (OutputStream os = cr.openOutputStream(zipUri, "wt");
-             ZipOutputStream zo = new ZipOutputStream(os)) {
+             ZipOutputStream zo = os == null ? null : new ZipOutputStream(os)) {
             if (os == null) throw new IOException("Cannot write the chosen file.");
             for (File f : files) {
                 // empty files are skipped
