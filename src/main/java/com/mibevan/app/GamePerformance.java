@@ -393,7 +393,7 @@ final class GamePerformance {
     private final DecimalFormat decimal = new DecimalFormat("0.0",
         DecimalFormatSymbols.getInstance(Locale.ROOT));
     private final long[] gpu = new long[3];
-    private final long[] intervals = new long[1024];
+    private final long[] intervals = new long[FramePacing.SAMPLE_CAPACITY];
     private PerformanceOverlay mode;
     private boolean graphicsAvailable;
     private String driver;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -188,7 +189,7 @@ final class GpuDrivers {
                 } catch (IOException e) {
                     throw fetchError("contact GitHub", e);
                 }
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     final InputStream archive;
                     try {
                         archive = connection.getInputStream();
@@ -213,7 +214,10 @@ final class GpuDrivers {
                         }, TURNIP_SHA256);
                     }
                 }
-                if (status != 301 && status != 302 && status != 303 && status != 307 && status != 308) {
+                if (status != HttpURLConnection.HTTP_MOVED_PERM
+                        && status != HttpURLConnection.HTTP_MOVED_TEMP
+                        && status != HttpURLConnection.HTTP_SEE_OTHER
+                        && status != 307 && status != 308) {
                     throw new IOException("GitHub returned HTTP " + status + '.');
                 }
                 if (redirects == 5) {

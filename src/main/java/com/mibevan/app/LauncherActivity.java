@@ -344,7 +344,7 @@ public class LauncherActivity extends Activity {
                 // Passes the fixed version string of this build; a null result is later reported
                 // as no newer release.
                 BootstrapReleaseCheck.Update found =
-                        BootstrapReleaseCheck.check("0.3.9");
+                        BootstrapReleaseCheck.check(BuildConfig.VERSION_NAME);
                 UPDATE_MAIN.post(() -> finishReleaseCheck(found, null));
             } catch (IOException | SecurityException e) {
                 UPDATE_MAIN.post(() -> finishReleaseCheck(null,
@@ -746,7 +746,8 @@ public class LauncherActivity extends Activity {
                 primary ? 0xFF70CFC3 : 0xFF26394A));
         button.setOnClickListener(view -> onClick.run());
         parent.addView(button,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
         return button;
     }
 
@@ -758,7 +759,7 @@ public class LauncherActivity extends Activity {
         background.setCornerRadius(dp(12));
         card.setBackground(background);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1, -2);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(12), 0, 0);
         parent.addView(card, params);
         return card;
@@ -781,7 +782,7 @@ public class LauncherActivity extends Activity {
             }
             progress.addView(step,
                     new LinearLayout.LayoutParams(
-                            0, -2, 1));
+                            0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         parent.addView(progress);
     }
@@ -830,7 +831,7 @@ public class LauncherActivity extends Activity {
         LinearLayout content = column();
         scroll.addView(content);
         root.addView(scroll,
-                new LinearLayout.LayoutParams(-1, 0, 1));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (step == 1) {
             // Step 1 reuses the same builders as the Graphics tab, so the values chosen here are
             // already saved when the guide ends.
@@ -1022,7 +1023,7 @@ public class LauncherActivity extends Activity {
         hint(titleBlock, "Settings save automatically. Applied on your next Play.");
         header.addView(titleBlock,
                 new LinearLayout.LayoutParams(
-                        0, -2, 1));
+                        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         play = new Button(this);
         play.setText("Play");
         play.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -1285,7 +1286,7 @@ public class LauncherActivity extends Activity {
         // Zero height with weight 1 lets the scroll area take the space left under the header and
         // tabs.
         root.addView(scroll,
-                new LinearLayout.LayoutParams(-1, 0, 1));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -1737,7 +1738,8 @@ public class LauncherActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(24), dp(24), dp(24), dp(24));
-        scroll.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         root.addView(label("Import a game package", 26, 0xFFFFFFFF));
         TextView info = label("You need your own Gravity Rush PKG and "
@@ -1752,7 +1754,7 @@ public class LauncherActivity extends Activity {
         pkgButton.setAllCaps(false);
         pkgButton.setOnClickListener(v -> openPicker(REQ_PKG));
         root.addView(pkgButton,
-                new LinearLayout.LayoutParams(-1, dp(56)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         pkgLabel = label(pkgUri != null
                 ? "Selected: " + displayName(pkgUri)
                 : "No file selected", 13, 0xFFA0AEC0);
@@ -1767,7 +1769,9 @@ public class LauncherActivity extends Activity {
         zrifField.setHint("zRIF text \u00b7 Leave blank if using a license file");
         zrifField.setTextColor(0xFFFFFFFF);
         zrifField.setHintTextColor(0xFFA0AEC0);
-        zrifField.setInputType(0x00080000 | 0x00020000 | 0x00000001);
+        zrifField.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                | android.text.InputType.TYPE_CLASS_TEXT);
         zrifField.setMinLines(2);
         zrifField.setMaxLines(4);
         if (previousZrif != null) {
@@ -1828,7 +1832,7 @@ public class LauncherActivity extends Activity {
         startBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         startBtn.setOnClickListener(v -> startImport(false));
         LinearLayout.LayoutParams startParams =
-                new LinearLayout.LayoutParams(-1, dp(60));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60));
         startParams.topMargin = dp(20);
         root.addView(startBtn, startParams);
         // Start import needs a key source, so it stays hidden until a bundle is picked or cached
@@ -1842,7 +1846,7 @@ public class LauncherActivity extends Activity {
         downloadButton.setAllCaps(false);
         downloadButton.setOnClickListener(v -> startImport(true));
         root.addView(downloadButton,
-                new LinearLayout.LayoutParams(-1, dp(56)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
 
         Button backButton = new Button(this);
         backButton.setText("Choose another import method");
@@ -2551,7 +2555,8 @@ public class LauncherActivity extends Activity {
         layout.addView(label(title, 24, 0xFFFFFFFF));
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(1000);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         barParams.topMargin = dp(20);
         layout.addView(progressBar, barParams);
         progressText = label("Preparing...", 14, 0xFFA0AEC0);

@@ -290,8 +290,7 @@ public class MainActivity extends NativeActivity {
         try {
             GameManager gm = getSystemService(GameManager.class);
             if (gm != null) {
-                // 3 = uninterruptible gameplay, 1 = none
-                int mode = playing ? 3 : 1;
+                int mode = playing ? GameState.MODE_GAMEPLAY_UNINTERRUPTIBLE : GameState.MODE_NONE;
                 // The first argument false means "not loading".
                 gm.setGameState(new GameState(false, mode));
             }
