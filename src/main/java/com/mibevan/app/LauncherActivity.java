@@ -766,18 +766,18 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * Draws the four-step header with completed as the highlighted index. Import screens pass 0 to
+     * Draws the four-step header with current as the highlighted index. Import screens pass 0 to
      * mark Import, and the setup guide passes its step number 1..3.
      */
-    private void setupProgress(LinearLayout parent, int completed) {
+    private void setupProgress(LinearLayout parent, int current) {
         LinearLayout progress = new LinearLayout(this);
         String[] names = {"Import", "Graphics", "Controls", "Ready"};
         for (int i = 0; i < names.length; i++) {
             TextView step = label((i + 1) + "  " + names[i], 13,
-                    i == completed ? 0xFF70CFC3 : 0xFFA0AEC0);
+                    i == current ? 0xFF70CFC3 : 0xFFA0AEC0);
             step.setPadding(0, dp(8), 0, dp(12));
             step.setGravity(Gravity.CENTER);
-            if (i == completed) {
+            if (i == current) {
                 step.setTypeface(null, Typeface.BOLD);
             }
             progress.addView(step,
@@ -1080,7 +1080,7 @@ public class LauncherActivity extends Activity {
         stickInfo.setText(String.format(Locale.US, "Left stick sensitivity: %.2fx", 1.0f + stick.getProgress() / 100.0f));
         stick.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int p, boolean u) {
-                stickInfo.setText(String.format(Locale.US, "Left stick sensitivity: %.2fx", 1.0f + (float) p / 100.0f));
+                stickInfo.setText(String.format(Locale.US, "Left stick sensitivity: %.2fx", 1.0f + p / 100.0f));
                 // Stored as 100 plus the progress, so progress 25 saves 125 and the file gets
                 // 1.25.
                 prefs.edit().putInt(P_STICK, 100 + p).apply();
@@ -1600,7 +1600,7 @@ public class LauncherActivity extends Activity {
      * refreshDriverSection so the buttons disable first, and it is cleared on the UI thread even
      * when the activity is finishing.
      */
-    private void installDriver(Uri installTurnip) {
+    private void installDriver(Uri driverZip) {
         if (driverWorker != null || driverStatus == null) {
             return;
         }
@@ -1608,13 +1608,13 @@ public class LauncherActivity extends Activity {
             GpuDrivers.Driver installed = null;
             String failure = null;
             try {
-                if (installTurnip == null) {
+                if (driverZip == null) {
                     installed = GpuDrivers.fetchTurnipR2(
                             getApplicationContext());
                 } else {
                     try (InputStream input =
                                  getContentResolver().openInputStream(
-                                         installTurnip)) {
+                                         driverZip)) {
                         // openInputStream can return null, which is treated like a failed open.
                         if (input == null) {
                             throw new IOException("The document provider "
@@ -2562,15 +2562,15 @@ public class LauncherActivity extends Activity {
         progressText = label("Preparing...", 14, 0xFFA0AEC0);
         progressText.setPadding(0, dp(12), 0, dp(12));
         layout.addView(progressText);
-        Button cancel_btn = new Button(this);
-        cancel_btn.setText("Cancel");
-        cancel_btn.setAllCaps(false);
-        cancel_btn.setOnClickListener(v -> {
+        Button cancelButton = new Button(this);
+        cancelButton.setText("Cancel");
+        cancelButton.setAllCaps(false);
+        cancelButton.setOnClickListener(v -> {
             cancel.run();
-            cancel_btn.setEnabled(false);
+            cancelButton.setEnabled(false);
             progressText.setText("Cancelling...");
         });
-        layout.addView(cancel_btn);
+        layout.addView(cancelButton);
         setContentView(layout);
     }
 
